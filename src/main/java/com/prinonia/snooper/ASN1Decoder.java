@@ -40,9 +40,7 @@ public class ASN1Decoder extends Decoder {
 	        displayMessage("\n\n" + getTimestamp() + " : " + 
 	                                                 decoderName + "\n");
 	
-	        // The end offset is inclusive, so a 10-byte message spans offsets 0 to 9. Top-level
-	        // elements are indented by 2 spaces.
-	        String temp = decodeTLV (message, 0, realMessageLength-1, 2);
+	        String temp = decodeMessage (message, realMessageLength);
 	        
 	        // print message
 	        displayMessage(temp);
@@ -60,6 +58,16 @@ public class ASN1Decoder extends Decoder {
 		                        e.getMessage() + " Message discarded. ***\n");
 		    cache.reset();
 		}
+	}
+	
+	/**
+	 * Returns the text shown for the complete message of realMessageLength bytes at the start of
+	 * message; subclasses that know the message's protocol override it.
+	 */
+	protected String decodeMessage (byte[] message, int realMessageLength) {
+	    // The end offset is inclusive, so a 10-byte message spans offsets 0 to 9. Top-level
+	    // elements are indented by 2 spaces.
+	    return decodeTLV (message, 0, realMessageLength-1, 2);
 	}
 	
 	public synchronized void decodeData (byte[] byteArray) {

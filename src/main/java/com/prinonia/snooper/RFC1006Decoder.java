@@ -141,6 +141,9 @@ public class RFC1006Decoder extends ASN1Decoder
                      {
                         displayMessage("\n  The TPDU's TSDU contains the following SPDUs..\n");
 
+                        // A new TSDU starts, so an earlier TSDU's user info is not shown again.
+                        asn1Stream.reset();
+
                         byte[] userData = tpdu.getUserData();
 
                         if(userData != null)
@@ -152,7 +155,6 @@ public class RFC1006Decoder extends ASN1Decoder
 
                            if(userInfo != null)
                            {
-                              asn1Stream.reset();
                               asn1Stream.write(userInfo);
                            }
                         }
