@@ -12,8 +12,8 @@ import org.junit.Test;
 
 public class BerUtilitiesTest {
 
-    /** what main prints to standard output */
-    static String selfTest (Class<?> c) throws Exception {
+    /** what the class's main prints to standard output */
+    public static String selfTest (Class<?> c) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         try {

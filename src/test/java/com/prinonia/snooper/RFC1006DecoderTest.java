@@ -1,15 +1,13 @@
 package com.prinonia.snooper;
 
-import static com.prinonia.snooper.TestSupport.attach;
 import static com.prinonia.snooper.TestSupport.bytes;
 import static com.prinonia.snooper.TestSupport.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.prinonia.asn.BerUtilitiesTest;
 import com.prinonia.util.PrinoniaLogHandler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.logging.Level;
 
 import org.junit.Test;
@@ -23,11 +21,10 @@ public class RFC1006DecoderTest {
     }
 
     static String decode (String... reads) {
-        RFC1006Decoder decoder = new RFC1006Decoder();
-        TestSupport.TextSink sink = attach(decoder);
-        for (String read : reads)
-            decoder.decodeData(bytes(read));
-        return sink.toString();
+        byte[][] data = new byte[reads.length][];
+        for (int i = 0; i < reads.length; i++)
+            data[i] = bytes(reads[i]);
+        return TestSupport.decode(new RFC1006Decoder(), data);
     }
 
     @Test
@@ -80,19 +77,16 @@ public class RFC1006DecoderTest {
     }
 
     @Test
-    public void tpduMainLogsWhyItRefusesABadTpdu () {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
+    public void tpduMainLogsWhyItRefusesABadTpdu () throws Exception {
         Level level = PrinoniaLogHandler.getLogger().getLevel();
+        String out;
         try {
-            System.setOut(new PrintStream(out, true));
             PrinoniaLogHandler.getLogger().setLevel(Level.INFO);
-            TPDU.main(new String[0]);
+            out = BerUtilitiesTest.selfTest(TPDU.class);
         } finally {
-            System.setOut(stdout);
             PrinoniaLogHandler.getLogger().setLevel(level);
         }
-        assertTrue(out.toString(), out.toString().contains(
+        assertTrue(out, out.contains(
                 "failed to create TPDU : *** Violation of X.224 §13 : Invalid TPDU type for class 0 ***"));
     }
 }

@@ -1,6 +1,5 @@
 package com.prinonia.snooper;
 
-import static com.prinonia.snooper.TestSupport.attach;
 import static com.prinonia.snooper.TestSupport.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,11 +36,7 @@ public class SSLDecoderTest {
     }
 
     static String decode (byte[]... reads) {
-        SSLDecoder decoder = new SSLDecoder();
-        TestSupport.TextSink sink = attach(decoder);
-        for (byte[] read : reads)
-            decoder.decodeData(read);
-        return sink.toString();
+        return TestSupport.decode(new SSLDecoder(), reads);
     }
 
     @Test

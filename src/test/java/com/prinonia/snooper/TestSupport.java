@@ -32,6 +32,14 @@ class TestSupport {
         return sink;
     }
 
+    /** What the decoder shows for these reads. */
+    static String decode (Decoder decoder, byte[]... reads) {
+        TextSink sink = attach(decoder);
+        for (byte[] read : reads)
+            decoder.decodeData(read);
+        return sink.toString();
+    }
+
     /** The bytes of the hex pairs in s, e.g. "30 03 02 01 05". */
     static byte[] bytes (String s) {
         String[] pairs = s.trim().split("\\s+");
