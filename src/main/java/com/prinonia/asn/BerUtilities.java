@@ -1,5 +1,6 @@
 package com.prinonia.asn;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -849,15 +850,18 @@ public class BerUtilities {
     // length of the data.
     byte [] testData = new byte[9] ;
     // read the "Type" and the length type
-    int read = inStream.read(testData,0,2) ;
-    if ( read != 2 )
-      throw new EOFException() ;
+    // readFully waits for bytes that arrive in several reads and
+    // throws EOFException if the stream ends first
+    DataInputStream dataStream = new DataInputStream(inStream) ;
+    dataStream.readFully(testData,0,2) ;
+    int read = 2 ;
     try {
       if ( testData[1] < 0 ) {
 	// the length is encoded in the long form
 	// (i.e. more than one byte is used for length)
 	int len = testData[1] + 128 ;
-	read += inStream.read(testData,2,len) ;
+	dataStream.readFully(testData,2,len) ;
+	read += len ;
       }
       int len = getLengthField(testData, 0) ;
       // create a new array of correct size

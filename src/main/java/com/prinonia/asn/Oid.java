@@ -11,7 +11,7 @@ public class Oid extends Asn1Structure {
 
     private static final String localityOID = "2.5.4.7";
     private static final String commonNameOID = "2.5.4.3";
-    private static final String domainComponentOID = "0.9.2432.19200300.100.1.25";
+    private static final String domainComponentOID = "0.9.2342.19200300.100.1.25";
     private static final String organizationOID = "2.5.4.10";
     private static final String countryOID = "2.5.4.6";
     private static final String orgUnitOID = "2.5.4.11";
@@ -98,7 +98,7 @@ public class Oid extends Asn1Structure {
                 /* The first sub-identifier holds the first two
                  * nodes values as: node1 * 40 + node2. */
                 first = false;
-                int n1 = (value/40)%3;
+                int n1 = Math.min(value/40, 2);
                 int n2 = value-(n1*40);
                 dotString = new StringBuffer().append(n1).append(".").
                         append(n2).toString();
@@ -137,7 +137,7 @@ public class Oid extends Asn1Structure {
                      0x55, 0x04, 0x06 }).getRawData();
         else if (oidString.compareToIgnoreCase("DC")==0)
             return new Oid(new byte[] { 0x06, 0x0a,
-                     0x09, (byte) 0x93, 0x00, (byte) 0x89, (byte) 0x93,
+                     0x09, (byte) 0x92, 0x26, (byte) 0x89, (byte) 0x93,
                      (byte) 0xf2, 0x2c, 0x64, 0x01, 0x19}).getRawData();
         else if (oidString.compareToIgnoreCase("O")==0)
             return new Oid(new byte[] { 0x06, 0x03,
@@ -211,10 +211,10 @@ public class Oid extends Asn1Structure {
         }
 
         testNumber++;
-        testName = "valid oid with that should have DC (0.9.2432.19200300.100.1.25)";
+        testName = "valid oid with that should have DC (0.9.2342.19200300.100.1.25)";
         o = null;
         try {
-            byte[] dcByte = new byte[] { 0x06, 0x0a, 0x09, (byte) 0x93, 0x00, (byte) 0x89, (byte) 0x93,
+            byte[] dcByte = new byte[] { 0x06, 0x0a, 0x09, (byte) 0x92, 0x26, (byte) 0x89, (byte) 0x93,
             (byte) 0xf2, 0x2c, 0x64, 0x01, 0x19 };
             o = new Oid(dcByte);
             if (o.toString().equals("DC") && o.dottedString().equals(domainComponentOID))

@@ -204,10 +204,13 @@ public class ASN1Decoder extends Decoder {
 	                return (errorPrefix + retval);
 	            }
 	            int currPos = BerUtilities.dataOffset(byteStream,startOffset);
-	            // Each step skips one whole child, tag and length bytes included.
+	            // Each step skips one whole child, tag and length bytes included. A child whose
+	            // length can't be read (-1) ends the children, as there is no way past it.
 	            while (currPos < endPos) {
 	                retval += decodeTLV (byteStream, currPos, endPos, indentationLevel+1);
-	                currPos += BerUtilities.getComponentLength(byteStream,currPos);
+	                int childLength = BerUtilities.getComponentLength(byteStream,currPos);
+	                if (childLength < 0) break;
+	                currPos += childLength;
 	            }
 	        }
 	    }

@@ -108,9 +108,9 @@ public class ConnectionDetailsPanel extends javax.swing.JPanel {
 	 * checked and if so, append the text to the JTextPane
 	 */
 	public void appendText (String text, int source) {
-		// Sources above numSources are dropped. The index must also lie within 0..maxSources-1 for
-		// the checkbox lookup below.
-		if (source>numSources)
+		// Sources from numSources on are dropped. The index must also lie within 0..maxSources-1
+		// for the checkbox lookup below.
+		if (source>=numSources)
 			return;
 		if (!checkBoxes[source].isSelected()) {
 			return;
@@ -471,9 +471,9 @@ public class ConnectionDetailsPanel extends javax.swing.JPanel {
 			// no more checkboxes
 			numSources = maxSources;
 		}
-		// Removing before re-adding keeps each checkbox in the panel once. Removing one that is
-		// not there does nothing.
-		for (int i=0; i<numSources; i++) {
+		// Every checkbox shown so far is removed before the new count is added, so each is in the
+		// panel once. Removing one that is not there does nothing.
+		for (int i=0; i<this.numSources; i++) {
 			getcheckBoxPanel().remove (checkBoxes[i]);
 		}
 		this.numSources = numSources;

@@ -49,9 +49,9 @@ public abstract class Decoder {
 	public abstract void decodeData (byte[] b);
 	/** this is the decoding method required when a byte array is actually data from a stream
 	 * of information
-	 * @param dir the direction of this packet
+	 * @param length the number of bytes of b to decode
 	 */
-	public abstract void decodeData (byte[] b, int dir);
+	public abstract void decodeData (byte[] b, int length);
 	/**
 	 * this sends a message to the sink, if one is set
 	 */
@@ -82,14 +82,19 @@ public abstract class Decoder {
 	}
 	// convenience
 	public static String getTimeNow() {
-		return dateFormat.format(new Date());
+		// SimpleDateFormat is not thread-safe, and decoders of several connections share it.
+		synchronized (dateFormat) {
+			return dateFormat.format(new Date());
+		}
 	}
 	/** returns the time at which the last frame was decoded (date and time) */
 	public String getTimestamp() {
 		// Empty until setTimestamp has run.
 		if (timestamp == null)
 			return "";
-		return dateFormat.format(timestamp);
+		synchronized (dateFormat) {
+			return dateFormat.format(timestamp);
+		}
 	}
 	/**
 	 * @return the version of this decoder

@@ -221,8 +221,15 @@ public abstract class ProxyServer implements Runnable
             // Counted before setup, so connections that later fail are included.
             connectionCount ++;
 
-            // setupClientDecoder must return a non-null Decoder, because it is used immediately.
+            // setupClientDecoder returns null when the decoder class can't be instantiated; that
+            // connection is dropped and the server goes on listening.
             Decoder clientDecoder = setupClientDecoder(clientSocket.getInetAddress());
+
+            if(clientDecoder == null)
+            {
+               try{clientSocket.close();}catch(IOException e){}
+               continue;
+            }
 
             clientDecoder.displayMessage("\n"+ Decoder.getTimeNow()+ " : "+
                                          clientName+ " has requested a connection\n");

@@ -220,9 +220,10 @@ public class RFC1006Decoder extends ASN1Decoder
                }
             }
          }
-         catch(ConformanceException e)
+         catch(ConformanceException | ArrayIndexOutOfBoundsException e)
          {
-            // The packet is still consumed after a ConformanceException.
+            // The packet is still consumed after a ConformanceException or a TPDU header longer
+            // than the packet.
             displayMessage("  "+ e+ "\n");
             logger.info("RFC1006 decoder got : "+ e);
          }

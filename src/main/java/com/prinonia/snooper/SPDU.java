@@ -333,7 +333,7 @@ public class SPDU {
 			case 0x16: // proposed version
 				retval += paramBase + "Version proposed : 0x";
 				// just dump the next byte
-				retval += Integer.toHexString(data[offset + 2]) + "\n";
+				retval += Integer.toHexString(data[offset + 2] & 0xff) + "\n";
 				break;
 
 			case 0x21: // linking information
@@ -354,7 +354,7 @@ public class SPDU {
 					case 2:
 						retval += " (rejection by called SS-user)  Supplementary info follows:\n";
 						retval +=
-							HexDecoder.hexify(data, offset + 3, ourLi - 2, paramBase + "                    ")
+							HexDecoder.hexify(data, offset + 3, ourLi - 1, paramBase + "                    ")
 							+ "\n";
 						break;
 					case 0x81:
@@ -399,7 +399,7 @@ public class SPDU {
 						ASN1Decoder.decodeTLV(
 							data,
 							offset + 2,
-							offset + 2 + ourLi,
+							offset + 2 + ourLi - 1,
 							paramBase.length() + 2);
 				}
 
@@ -417,7 +417,7 @@ public class SPDU {
 						ASN1Decoder.decodeTLV(
 							data,
 							offset + 2,
-							offset + 2 + ourLi,
+							offset + 2 + ourLi - 1,
 							paramBase.length() + 2);
 				}
 

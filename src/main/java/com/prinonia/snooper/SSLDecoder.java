@@ -216,8 +216,8 @@ public class SSLDecoder extends Decoder {
           processedSomething = parseSSL3ApplicationData(message);
           break;
         default                          :
-          // An unknown first byte is not removed from the cache. These bytes stay at the front and
-          // are reported again, with any new data appended, on the next decodeData call.
+          // All buffered bytes are shown below and then dropped from the cache, so later records
+          // are decoded again.
           displayMessage(new StringBuffer("\n\n")
                                     .append(getTimestamp())
                                     .append(" : ")
@@ -244,8 +244,8 @@ public class SSLDecoder extends Decoder {
                                     .append(HexDecoder.hexify(message,message.length,"    ")).toString());
             }
           }
-          // Returning false stops the loop here, so nothing after the unrecognized byte is
-          // examined in this call.
+          // Returning false stops the loop here; the bytes shown above are not shown again.
+          cache.reset();
           processedSomething = false;
           break;
       } // endswitch
@@ -353,11 +353,12 @@ public class SSLDecoder extends Decoder {
 
   /**
    * A plaintext alert body is exactly 2 bytes: level, then description. 7 is the 5-byte header
-   * plus those 2.
+   * plus those 2. A longer (encrypted) record waits until all of it is buffered.
    */
   protected boolean parseSSL3Alert(byte[] message) {
 
-    if (message.length < 7) {
+    if (message.length < 7
+        || message.length < 5 + (256 * byteToInt(message[3])) + byteToInt(message[4])) {
       return false;
     }
 
@@ -730,13 +731,13 @@ public class SSLDecoder extends Decoder {
 
 
   /**
-   * Requires the whole SSLv2 record, with the length taken from BerUtilities.getComponentLength at
-   * offset 0. Only a ClientHello body is decoded; other types are reported by their number.
+   * Requires the whole SSLv2 record, 2 header bytes plus the length in the second byte. Only a
+   * ClientHello body is decoded; other types are reported by their number.
    */
   protected boolean parseSSLV2Handshake(byte[] message) {
 
-    int requiredBytes = BerUtilities.getLengthField(message,1); // SSLV2 header is 0x80 followed by length
-                requiredBytes = BerUtilities.getComponentLength(message,0); // calculate total length of BER field
+    int requiredBytes = byteToInt(message[1]); // SSLV2 header is 0x80 followed by length
+                requiredBytes += 2; // plus the 2 header bytes
 
     // Waits for more data rather than decoding a partial record.
     if (requiredBytes > message.length) {
@@ -750,7 +751,7 @@ public class SSLDecoder extends Decoder {
                            .append("\n").toString());
     displayMessage("SSLV2_HANDSHAKE :\n");
 
-    int dataOffset = BerUtilities.dataOffset(message,0); // this should be the message ID
+    int dataOffset = 2; // this should be the message ID
 
     try {
     // see if we can recognize the message id

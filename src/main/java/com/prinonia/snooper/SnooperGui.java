@@ -118,6 +118,9 @@ public class SnooperGui extends JPanel {
    /* The frame this object is in (for updating the title bar) */
    private JFrame parentFrame = null;
 
+   /* The frame's own title, put back when an animation ends */
+   private String parentCaption = null;
+
    //
    // For the animation when snooping running.
    //
@@ -178,10 +181,13 @@ public class SnooperGui extends JPanel {
       String labelText = "        ";
       String emptyText = labelText;
       String temp = "";
-      // Read once, when the animator is created; this caption is put back when the animation ends.
+      // Read once, before the first animation, as a later animator may start while the title
+      // still scrolls; this caption is put back when the animation ends.
       // With no parent frame it stays empty and the title is never touched.
-      if (parentFrame != null)
-         temp = parentFrame.getTitle();
+      if (parentFrame != null && parentCaption == null)
+         parentCaption = parentFrame.getTitle();
+      if (parentCaption != null)
+         temp = parentCaption;
       final String originalCaption = temp;
 
       // Interrupting wakes the old thread from its sleep and makes it return. Its finally block
@@ -938,8 +944,7 @@ public class SnooperGui extends JPanel {
          // Drops the 5-character "file:" prefix, leaving "/opt/s.jar" to open.
          if (jarFileName.startsWith("file:"))
             jarFileName = jarFileName.substring(5);
-         try {
-            JarFile jf = new JarFile(jarFileName);
+         try (JarFile jf = new JarFile(jarFileName)) {
             ZipEntry ze = jf.getEntry(className);
             // The build date is the modification time stored for this class's entry in the jar.
             Date date = new Date(ze.getTime());

@@ -215,7 +215,7 @@ public class TPDU {
             ("X.224", "13.3.3", "CLASS field should be 0") ;
             retval += "\n" ;
             int options = classOptions & 0x0f ;
-            retval += "  OPTIONS = " + options ;
+            retval += prefix + "OPTIONS      = " + options ;
             if (options != 0) retval += ConformanceException.message
             ("X.224", "13,3,3", "OPTIONS field should be 0") ;
             retval += "\n" ;
@@ -311,7 +311,7 @@ public class TPDU {
                     retval += "ID of called TSAP = \"" + BerUtilities.getString (data, offset) + "\"" + "\n" ;
                     break ;
                 case 0xc6:
-                    retval += "additional options = 0x" + (data[offset + 2] & 0xff) + " " + ConformanceException.message
+                    retval += "additional options = 0x" + Integer.toHexString (data[offset + 2] & 0xff) + " " + ConformanceException.message
                     ("X.224", "13.3.4f", "not used for Class 0") ;
                     retval += "\n" ;
                     break ;

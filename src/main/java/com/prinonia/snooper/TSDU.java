@@ -55,9 +55,9 @@ public class TSDU {
                     retval += indent + "  " + ui.length + " (0x" + Integer.toHexString(ui.length) + ") bytes of user info\n" ;
                 }
             }
-            catch (ConformanceException ex) {
-                // The first decode failure ends the output. Lines already built for earlier SPDUs
-                // are kept.
+            catch (ConformanceException | ArrayIndexOutOfBoundsException ex) {
+                // The first decode failure, or a length past the end of the TSDU, ends the output.
+                // Lines already built for earlier SPDUs are kept.
                 retval += indent + "SPDU #" + count + " could not be decoded : " + ex.getMessage() + "\n" ;
                 retval += indent + "-- dump of TSDU follows :\n" ;
                 // The dump covers the whole TSDU, not just the failing SPDU.
@@ -101,6 +101,8 @@ public class TSDU {
                             "Expedited (EX) X.225 §8.3.12" :
                             "Typed Data (TD) X.225 §8.3.13") ;
                 }
+                // It covers the whole TSDU, so no SPDU follows it.
+                return null ;
             }
             int liLength = 1 ;
             // A one-byte LI of 255 means the next two bytes hold the length big-endian. FF 01 2C

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -39,6 +41,12 @@ public class BerUtilitiesTest {
         int second = BerUtilities.tagOffset(seq, BerUtilities.LBER_OCTETSTRING, first);
         assertEquals(text, BerUtilities.getString(seq, second));
         assertArrayEquals(seq, BerUtilities.getNextMessage(new ByteArrayInputStream(seq)));
+        // a socket may hand over the tag and length bytes one read at a time
+        assertArrayEquals(seq, BerUtilities.getNextMessage(new FilterInputStream(new ByteArrayInputStream(seq)) {
+            public int read (byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
         assertEquals(-1, BerUtilities.getComponentLength(new byte[] { 0x30, (byte) 0x85, 1, 2, 3, 4, 5 }, 0));
 
         assertTrue(selfTest(BerUtilities.class).contains("All 9 tests passed."));

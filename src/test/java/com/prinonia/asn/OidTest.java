@@ -11,7 +11,7 @@ public class OidTest {
     @Test
     public void namesDottedFormsAndBadEncodings () throws Exception {
         String[][] names = { { "CN", "2.5.4.3" }, { "C", "2.5.4.6" }, { "O", "2.5.4.10" },
-                             { "OU", "2.5.4.11" }, { "L", "2.5.4.7" }, { "DC", "0.9.2432.19200300.100.1.25" } };
+                             { "OU", "2.5.4.11" }, { "L", "2.5.4.7" }, { "DC", "0.9.2342.19200300.100.1.25" } };
         for (String[] name : names) {
             Oid oid = new Oid(Oid.getEncodedOID(name[0]));
             assertEquals(name[0], oid.toString());

@@ -32,7 +32,7 @@ public class ASN1DecoderTest {
         assertTrue(sink.toString().contains("value = 7"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void badLengthsAreReported () {
         ASN1Decoder decoder = new ASN1Decoder();
         TestSupport.TextSink sink = attach(decoder);
@@ -44,6 +44,11 @@ public class ASN1DecoderTest {
         sink.text.setLength(0);
         decoder.decodeData(bytes(MESSAGE));
         assertEquals(1, count(sink.toString(), "LBER_SEQUENCE, length = 8"));
+
+        // a child whose length can't be read ends its parent's children
+        sink.text.setLength(0);
+        decoder.decodeData(bytes("30 06 04 00 85 85 00 00"));
+        assertEquals(1, count(sink.toString(), "Error : Index out of bounds, probable invalid length field"));
 
         // a constructed length that runs past its parent
         String overrun = ASN1Decoder.decodeTLV(bytes("30 05 02 01 05"), 0, 4, 2);

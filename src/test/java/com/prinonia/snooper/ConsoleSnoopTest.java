@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -50,6 +51,26 @@ public class ConsoleSnoopTest {
         assertTrue(text, text.contains(" : Message from "));
         assertEquals(text, 2, count(text, "0000 : 68  65  6C  6C  6F  "));
         assertTrue(text, text.contains("\nConnection shut down by "));
+    }
+
+    @Test
+    public void aDecoderThatCannotBeMadeDropsOnlyItsConnection () throws Exception {
+        InetAddress server = InetAddress.getLoopbackAddress();
+        PrintStreamProxy proxy = new PrintStreamProxy(server, 1, 0, Decoder.class, new PrintStream(new ByteArrayOutputStream()));
+        Thread t = new Thread(proxy);
+        t.setDaemon(true);
+        t.start();
+        try {
+            // the proxy goes on listening, so the second client is dropped the same way
+            for (int i = 0; i < 2; i++) {
+                try (Socket client = new Socket(server, proxy.listeningSocket.getLocalPort())) {
+                    client.setSoTimeout(5000);
+                    assertEquals(-1, client.getInputStream().read());
+                }
+            }
+        } finally {
+            proxy.shutdown();
+        }
     }
 
     @Test

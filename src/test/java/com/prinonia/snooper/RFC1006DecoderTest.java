@@ -3,6 +3,7 @@ package com.prinonia.snooper;
 import static com.prinonia.snooper.TestSupport.bytes;
 import static com.prinonia.snooper.TestSupport.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.prinonia.asn.BerUtilitiesTest;
@@ -55,6 +56,11 @@ public class RFC1006DecoderTest {
         assertTrue(text, text.contains("value = 9\n"));
         // the Connect carries no user info, so the DT's is not shown again
         assertEquals(1, count(text, "value = 7"));
+
+        // a Typed Data SPDU is the only SPDU of its TSDU
+        text = decode(tpkt("02 f0 80 21 00 30 03 02 01 07"));
+        assertTrue(text, text.contains("    SPDU #0 is a Typed Data (TD) X.225 §8.3.13\n"));
+        assertFalse(text, text.contains("could not be decoded"));
     }
 
     @Test
@@ -74,6 +80,20 @@ public class RFC1006DecoderTest {
         String text = decode(tpkt("02 77 80") + tpkt("06 e0 00 00 00 01 00 01"));
         assertTrue(text, text.contains("*** Violation of X.224 §13 : Invalid TPDU type for class 0 ***"));
         assertTrue(text, text.contains("*** Violation of X.224 §13.3.5 : No user data permitted for class 0 CR ***"));
+        // a TPDU header longer than its packet, then a packet that decodes
+        text = decode(tpkt("0e e0 00 00 00 01 00") + tpkt("02 f0 80"));
+        assertTrue(text, text.contains("  java.lang.ArrayIndexOutOfBoundsException: length too big\n"));
+        assertTrue(text, text.contains("  Data (DT) X.224 §13.7 TPDU :\n"));
+
+        // an SPDU longer than its TSDU, after one that decodes
+        text = decode(tpkt("02 f0 80 01 00 0d 09 05 06"));
+        assertTrue(text, text.contains("    SPDU #0 is a Give Tokens (GT) X.225 §8.3.16 \n"));
+        assertTrue(text, text.contains("    SPDU #1 could not be decoded : "));
+        assertTrue(text, text.contains("    -- dump of TSDU follows :\n"));
+
+        // user data whose ASN.1 length runs one byte past the parameter
+        text = decode(tpkt("02 f0 80 0d 07 c1 05 30 04 02 01 09"));
+        assertTrue(text, text.contains("*** INVALID ASN.1 : length field overrun ***"));
     }
 
     @Test

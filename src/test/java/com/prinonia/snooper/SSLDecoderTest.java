@@ -2,6 +2,7 @@ package com.prinonia.snooper;
 
 import static com.prinonia.snooper.TestSupport.bytes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +58,11 @@ public class SSLDecoderTest {
                                        + "  Client proposes 2 cipher suites :\n     #1 : SSL2 RC4-MD5\n"
                                        + "     #2 : SSL2 DES-CBC3-MD5\n"));
         assertTrue(text, text.contains("  Challenge (size 0x10) :\n"));
+
+        // a v2 length byte of 128 or more is still the whole length
+        text = decode(join(bytes("80 8b 01 03 00 00 72 00 00 00 10"), new byte[114 + 16]));
+        assertTrue(text, text.contains("  Client proposes 38 cipher suites :\n"));
+        assertTrue(text, text.contains("  Challenge (size 0x10) :\n"));
     }
 
     @Test
@@ -96,13 +102,19 @@ public class SSLDecoderTest {
     }
 
     @Test
-    public void alertChangeCipherSpecAndApplicationDataInOneRead () {
+    public void alertChangeCipherSpecAndApplicationData () {
         String text = decode(join(bytes("15 03 01 00 02 02 28 14 03 01 00 01 01"), record(0x17, new byte[32])));
         assertTrue(text, text.contains("SSLV3_ALERT :\n  Version : 3\n  Level   : 2 (fatal)\n"
                                        + "  Desc.   : Sending party could not negotiate acceptable security\n"
                                        + "             (SSL3_AD_HANDSHAKE_FAILURE [40])\n"));
         assertTrue(text, text.contains("SSLV3 Change Cipher Spec :\n  Version : 3\n  CCS     : 1\n"));
         assertTrue(text, text.contains("SSLV3_Application data :\n  Version : 1\n  Length  : 0x20\n"));
+
+        // an encrypted alert that arrives in two reads is one record
+        byte[] alert = record(0x15, new byte[26]);
+        text = decode(Arrays.copyOf(alert, 10), Arrays.copyOfRange(alert, 10, alert.length));
+        assertEquals(text, 1, TestSupport.count(text, "  ---contents of alert appear to be encrypted\n"));
+        assertFalse(text, text.contains("Unrecognized SSL message"));
     }
 
     @Test
@@ -113,5 +125,10 @@ public class SSLDecoderTest {
         text = decode("GET /".getBytes());
         assertTrue(text, text.contains("Unrecognized SSL message ( code#71)\nMessage contents : \n"));
         assertTrue(text, text.contains("0000 : 47  45  54  20  2F  "));
+
+        // the unknown bytes are shown once, and a later record is decoded
+        text = decode("GET /".getBytes(), bytes("15 03 01 00 02 01 00"));
+        assertEquals(text, 1, TestSupport.count(text, "Unrecognized SSL message"));
+        assertTrue(text, text.contains("SSLV3_ALERT :\n"));
     }
 }
