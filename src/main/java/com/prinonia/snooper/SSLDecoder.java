@@ -357,8 +357,14 @@ public class SSLDecoder extends Decoder {
    */
   protected boolean parseSSL3Alert(byte[] message) {
 
-    if (message.length < 7
-        || message.length < 5 + (256 * byteToInt(message[3])) + byteToInt(message[4])) {
+    if (message.length < 7) {
+      return false;
+    }
+
+    // For example, the header 15 03 01 00 02 gives dataBytes 2 and totalBytes 7.
+    int dataBytes = (256 * byteToInt(message[3])) + (byteToInt(message[4]));
+    int totalBytes = 5 + dataBytes;
+    if (message.length < totalBytes) {
       return false;
     }
 
@@ -370,9 +376,6 @@ public class SSLDecoder extends Decoder {
     displayMessage("SSLV3_ALERT :\n");
     displayMessage(new StringBuffer("  Version : ")
                            .append(message[1]).append("\n").toString());
-    // For example, the header 15 03 01 00 02 gives dataBytes 2 and totalBytes 7.
-    int dataBytes = (256 * byteToInt(message[3])) + (byteToInt(message[4]));
-    int totalBytes = 5 + dataBytes;
     // Any other body length is taken to be encrypted, and only the header is shown.
     if (dataBytes != 2) {
       displayMessage("  ---contents of alert appear to be encrypted\n");
@@ -736,8 +739,7 @@ public class SSLDecoder extends Decoder {
    */
   protected boolean parseSSLV2Handshake(byte[] message) {
 
-    int requiredBytes = byteToInt(message[1]); // SSLV2 header is 0x80 followed by length
-                requiredBytes += 2; // plus the 2 header bytes
+    int requiredBytes = 2 + byteToInt(message[1]); // SSLV2 header is 0x80 followed by length
 
     // Waits for more data rather than decoding a partial record.
     if (requiredBytes > message.length) {
