@@ -33,8 +33,6 @@ public class CDPProxy extends ProxyServer {
      */
     protected Vector cdpVector = null;   // the set of CDPs we use
     
-    static Class cdpSinkClass; // for GUI/sink use
-
     // create an instance, using the given decoder and sink classes
     private CDPProxy (InetAddress server, int serverPort, int listenPort,
             Class decoderClass, Class sinkClass) throws IOException {
@@ -53,22 +51,8 @@ public class CDPProxy extends ProxyServer {
     public CDPProxy (InetAddress server, int serverPort, int listenPort, 
             JTabbedPane tabbedPane, Class decoderClass) 
             throws IOException, ClassNotFoundException {
-        this (server, serverPort, listenPort, decoderClass, lookupCdpSinkClass());
+        this (server, serverPort, listenPort, decoderClass, CDPSink.class);
         this.tabbedPane = tabbedPane;
-    }
-
-    // get -- and if necessary, initialize -- the Sink class used for displaying data
-    private static Class lookupCdpSinkClass () {
-        Class sinkClass = cdpSinkClass;
-        if (sinkClass == null) {
-            try {
-                sinkClass = Class.forName("com.prinonia.snooper.CDPSink");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            cdpSinkClass = sinkClass;
-        }
-        return sinkClass;
     }
 
     // shut down, clear out our tab pane, and return

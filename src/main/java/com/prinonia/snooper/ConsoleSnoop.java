@@ -12,69 +12,12 @@ import java.util.logging.Logger;
 public class ConsoleSnoop {
 	private static final String moduleVersion = "2.0";
 	private static Logger logger = PrinoniaLogHandler.getLogger();
-	/** a list of the classes that represent the available decoders */
-	private static Class[] decoders;
-	static Class hexDecoderClass;
-	static Class asn1DecoderClass;
-	static Class ldapDecoderClass;
-	static Class sslDecoderClass;
-	static Class rfc1006DecoderClass;
-	static {
-		// Menu entry n is cs[n-1]. A missing class fails class initialisation with
-		// NoClassDefFoundError.
-		Class[] cs = new Class[5];
-		Class c = hexDecoderClass;
-		if (c == null) {
-			try {
-				c = Class.forName("com.prinonia.snooper.HexDecoder");
-			} catch (java.lang.ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			hexDecoderClass = c;
-		}
-		cs[0] = c;
-		Class c1 = asn1DecoderClass;
-		if (c1 == null) {
-			try {
-				c1 = Class.forName("com.prinonia.snooper.ASN1Decoder");
-			} catch (java.lang.ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			asn1DecoderClass = c1;
-		}
-		cs[1] = c1;
-		Class c2 = ldapDecoderClass;
-		if (c2 == null) {
-			try {
-				c2 = Class.forName("com.prinonia.snooper.LDAPDecoder");
-			} catch (java.lang.ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			ldapDecoderClass = c2;
-		}
-		cs[2] = c2;
-		Class c3 = sslDecoderClass;
-		if (c3 == null) {
-			try {
-				c3 = Class.forName("com.prinonia.snooper.SSLDecoder");
-			} catch (java.lang.ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			sslDecoderClass = c3;
-		}
-		cs[3] = c3;
-		Class c4 = rfc1006DecoderClass;
-		if (c4 == null) {
-			try {
-				c4 = Class.forName("com.prinonia.snooper.RFC1006Decoder");
-			} catch (java.lang.ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			rfc1006DecoderClass = c4;
-		}
-		cs[4] = c4;
-		decoders = cs;
-	}
+	/** a list of the classes that represent the available decoders; menu entry n is decoders[n-1] */
+	private static Class[] decoders = {HexDecoder.class,
+	                                   ASN1Decoder.class,
+	                                   LDAPDecoder.class,
+	                                   SSLDecoder.class,
+	                                   RFC1006Decoder.class};
 	public static void main (String[] args) {
 		System.out.println("ConsoleSnoop v2.0");
 		// Exactly four arguments turn on INFO logging; the fourth argument's value is never read.

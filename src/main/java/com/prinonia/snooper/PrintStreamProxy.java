@@ -20,46 +20,15 @@ public class PrintStreamProxy extends ProxyServer
    */
    protected PrintStream printStream;
 
-   /** the com.prinonia.snooper.PrintStreamSink class
-    */
-   static Class printStreamSinkClass;
-
    /** Constructor
-       @throws NoClassDefFoundError if the
-       com.prinonia.snooper.PrintStreamSink class cannot be found.
    */
    public PrintStreamProxy(InetAddress server, int serverPort, int listenPort, Class decoderClass, PrintStream printStream)
                                                                                          throws IOException, ClassNotFoundException
    {
-      // this() must be the first statement, so the sink class is looked up in a static helper.
       // printStream is assigned only afterwards and is unset while the super constructor runs.
-      this(server, serverPort, listenPort, decoderClass, lookupSinkClass());
+      this(server, serverPort, listenPort, decoderClass, PrintStreamSink.class);
 
       this.printStream= printStream;
-   }
-
-   /**
-    * The Class is cached in a static field after the first lookup. A missing class is rethrown as
-    * NoClassDefFoundError, as the constructor doc states.
-    */
-   private static Class lookupSinkClass() throws ClassNotFoundException
-   {
-      Class c = printStreamSinkClass;
-
-      if(c == null)
-      {
-         try
-         {
-            c = Class.forName("com.prinonia.snooper.PrintStreamSink");
-         }
-         catch(ClassNotFoundException e)
-         {
-            throw new NoClassDefFoundError(e.getMessage() );
-         }
-         printStreamSinkClass = c;
-      }
-
-      return c;
    }
 
    private PrintStreamProxy(InetAddress server, int serverPort, int listenPort, Class decoderClass, Class sinkClass) throws IOException

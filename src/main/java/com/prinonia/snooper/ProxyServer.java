@@ -62,14 +62,6 @@ public abstract class ProxyServer implements Runnable
     */
    protected int listenPort;
 
-   /** The com.prinonia.snooper.Decoder class
-    */
-   static Class decoderBaseClass;
-
-   /** The com.prinonia.snooper.DecoderSink class
-    */
-   static Class decoderSinkBaseClass;
-
    /** Constructor
        @param listenPort the port on the localhost on which to
               listen for incoming connections
@@ -97,44 +89,13 @@ public abstract class ProxyServer implements Runnable
          throw new NullPointerException();
       }
 
-      // The base classes are looked up by name once and cached in static fields.
-      Class c = decoderBaseClass;
-
-      if(c == null)
-      {
-         try
-         {
-            c = Class.forName("com.prinonia.snooper.Decoder");
-         }
-         catch(ClassNotFoundException e)
-         {
-            throw new NoClassDefFoundError(e.getMessage() );
-         }
-         decoderBaseClass = c;
-      }
-
       // isAssignableFrom accepts the base class itself as well as any subclass.
-      if (!c.isAssignableFrom(decoderClass))
+      if (!Decoder.class.isAssignableFrom(decoderClass))
       {
          throw new ClassCastException();
       }
 
-      Class c1 = decoderSinkBaseClass;
-
-      if(c1 == null)
-      {
-         try
-         {
-            c1= Class.forName("com.prinonia.snooper.DecoderSink");
-         }
-         catch(ClassNotFoundException e)
-         {
-            throw new NoClassDefFoundError(e.getMessage() );
-         }
-         decoderSinkBaseClass = c1;
-      }
-
-      if (!c1.isAssignableFrom(sinkClass))
+      if (!DecoderSink.class.isAssignableFrom(sinkClass))
       {
          throw new ClassCastException();
       }
