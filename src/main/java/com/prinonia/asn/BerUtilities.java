@@ -119,7 +119,7 @@ public class BerUtilities {
    *  representation of a single byte.
    */
   public final static String byteToHex(byte val) {
-    int sval = (int)((int)val & 255) ;
+    int sval = val & 255 ;
     String retval = Integer.toString(sval,16) ;
     if ( retval.length() == 1 )
       retval = new StringBuffer("0").append(retval).toString() ;
@@ -144,7 +144,7 @@ public class BerUtilities {
     int lengthType = val[pos+1] & 0xff ;
     if ( lengthType < 0x80 )
       return pos+2 ;
-    int lengthLength = (int)(lengthType - 0x80) ;
+    int lengthLength = lengthType - 0x80 ;
     return pos+lengthLength+2 ;
   }
 
@@ -375,7 +375,7 @@ public class BerUtilities {
     if ( portPos < 0 )
       portPos = rfcString.indexOf(':') ;
     if ( portPos >= 0) {
-      portString = hostName.substring((int)(portPos+1)) ;
+      portString = hostName.substring(portPos+1) ;
       hostName = hostName.substring(0,portPos) ;
       while ( portString.length() < 5) 
         portString = new StringBuffer("0")
@@ -511,16 +511,16 @@ public class BerUtilities {
     int length = 0 ;
     int lengthLength ;
     try {
-      int type = (int)data[pos+1] & (int)0xff ;
+      int type = data[pos+1] & 0xff ;
       if ( type < 0x80 )
         return type + 2 ;
       pos++ ;
-      lengthLength = (int)type - 0x80 ;
+      lengthLength = type - 0x80 ;
       if ( lengthLength > 4 )
         return -1 ;
       int l_cnt = 0 ;
       for ( l_cnt = 0 ; l_cnt < lengthLength ; l_cnt++ ) {
-        int thisByte = (int)(data[l_cnt+pos+1]) & 255 ;
+        int thisByte = data[l_cnt+pos+1] & 255 ;
         length = length << 8 ;
         length += thisByte ;
       }
@@ -552,7 +552,7 @@ public class BerUtilities {
     int cnt ;
     for ( cnt = 0 ; cnt < len ; cnt++ ) {
       value = value << 8 ;
-      value += (int)(data[dataOff+cnt] & 0xff) ;
+      value += data[dataOff+cnt] & 0xff ;
     }
     return value ;
   }
@@ -561,15 +561,15 @@ public class BerUtilities {
    *  field.
    */
   public final static int getLengthField(byte [] data, int pos) {
-    int type = (int)data[pos+1] & 0xff ;
+    int type = data[pos+1] & 0xff ;
     if ( type < 0x80 )
       return type ;
     pos++ ;
-    int lengthLength = (int)type - 0x80 ;
+    int lengthLength = type - 0x80 ;
     int length = 0 ;
     int l_cnt = 0 ;
     for ( l_cnt = 0 ; l_cnt < lengthLength ; l_cnt++ ) {
-      int thisByte = (int)(data[l_cnt+pos+1]) & 0xff ;
+      int thisByte = data[l_cnt+pos+1] & 0xff ;
       length = length << 8 ;
       length += thisByte ;
     }
@@ -845,7 +845,7 @@ public class BerUtilities {
    */
   public static byte [] getNextMessage(InputStream inStream) 
       throws IOException {
-    byte [] retval = (byte [])null ;
+    byte [] retval = null ;
     // assume we need at most 9 bytes of data to locate the
     // length of the data.
     byte [] testData = new byte[9] ;

@@ -61,8 +61,6 @@ public class HexDecoder extends Decoder
          prefix= "";
       }
 
-      String eol  = "\n";
-
       String retval= "";
 
       if(length == 0)
@@ -154,12 +152,12 @@ public class HexDecoder extends Decoder
 
    public static String hexify(byte[] byteArray)
    {
-      return hexify(byteArray, (int)0, byteArray.length);
+      return hexify(byteArray, 0, byteArray.length);
    }
 
    public static String hexify(byte[] byteArray, int length)
    {
-      return hexify(byteArray, (int)0, length);
+      return hexify(byteArray, 0, length);
    }
 
    public static String hexify(byte[] byteArray, int startPos, int length)
@@ -183,8 +181,6 @@ public class HexDecoder extends Decoder
       {
          prefix= "";
       }
-
-      String eol  = "\n";
 
       String newLine = "\n"+ prefix;
 

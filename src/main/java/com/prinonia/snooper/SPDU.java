@@ -40,7 +40,7 @@ public class SPDU {
 	 */
 	public SPDU(final byte[] byteArray) {
 		// A null short name makes siName fall back to "Code #" followed by the decimal SPDU type.
-		this(byteArray, (String) null);
+		this(byteArray, null);
 	}
 
 
@@ -476,9 +476,6 @@ public class SPDU {
 		int paramOffset = getParamOffset(count);
 
 		while (paramOffset != -1) {
-			int param = (data[paramOffset] & 0xff);
-			int ourLi = (data[paramOffset + 1] & 0xff);
-
 			retval +=
 				formatParameter(
 					paramOffset,

@@ -169,7 +169,7 @@ public class SSLDecoder extends Decoder {
    * multi-byte length here is built from these values.
    */
   public static int byteToInt(byte byteVal) {
-    return ((int)byteVal) & 0xFF;
+    return byteVal & 0xFF;
   }
 
 
@@ -717,7 +717,6 @@ public class SSLDecoder extends Decoder {
       // Advances past the header and then the body. For example, offset 5 and messageLength 508
       // give a next offset of 517.
       offset += 4;
-      int handshakeOffset = offset;
       offset += messageLength;
     } // endfor
 

@@ -423,7 +423,7 @@ public class TPDU {
         try {
             // LI 1 with code 0 matches no TPDU code, so the constructor throws and the catch below
             // logs it.
-            new TPDU (new byte[] {(byte) 1, (byte) 0}, 0, 2) ;
+            new TPDU (new byte[] {1, 0}, 0, 2) ;
             logger.info ("created new tpdu ok") ;
         }
         catch (Exception ex) {
