@@ -1,5 +1,7 @@
 package com.prinonia.asn;
 
+import com.prinonia.ui.ErrorMessages;
+
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -52,26 +54,23 @@ public abstract class Asn1Structure implements Serializable {
 
         // byteStream can't be shorter than a DER encoded object
         if (streamLength < 2) {
-            throw new IllegalArgumentException("Octet stream is not long " +
-                    "enough");
+            throw new IllegalArgumentException(ErrorMessages.streamTooSmall);
         }
 
         // The passed in length and offset can't overlap the end of the array
         if (streamLength + startOffset > byteStream.length) {
-            throw new IllegalArgumentException("Octet stream is not long " +
-                    "enough");
+            throw new IllegalArgumentException(ErrorMessages.streamTooSmall);
         }
 
         // The first byte should match the tag that should start this object
         if (byteStream[startOffset] != initialTag) {
-            throw new IllegalArgumentException("Missing expected tag : " + "");
+            throw new IllegalArgumentException(ErrorMessages.missingExpectedTag);
         }
 
         // The encoded length of the object must match the supplied length
         int length = BerUtilities.getComponentLength(byteStream, startOffset);
         if (length != streamLength) {
-            throw new IllegalArgumentException("Encoded length does not match" +
-                    " length of supplied array");
+            throw new IllegalArgumentException(ErrorMessages.lengthMismatch);
         }
 
         // Copy the array we've been passed. We must preserve the original array

@@ -169,7 +169,7 @@ public class BerUtilities {
       int length = getLengthField(data,pos) ;
       int dataPos = dataOffset(data,pos) ;
       // if the entry data is primitive...
-      if ( (type & (byte)0x20) == 0 ) {
+      if ( (type & LBER_CONSTRUCTED) == 0 ) {
 	int i ;
 	for ( i=0 ; i<depth ; i++ )
 	  ps.print(" ") ;
@@ -300,7 +300,7 @@ public class BerUtilities {
     byte typeFlags = LBER_CLASS_APPLICATION ;
     typeFlags |= (tag & (byte)0x1f) ;
     if ( constructed )
-      typeFlags |= (byte)0x20 ;
+      typeFlags |= LBER_CONSTRUCTED ;
     return buildTLV(typeFlags,value) ;
   }
 
@@ -316,7 +316,7 @@ public class BerUtilities {
     byte typeFlags = LBER_CLASS_CONTEXT ;
     typeFlags |= (tag & (byte)0x1f) ;
     if ( constructed )
-      typeFlags |= (byte)0x20 ;
+      typeFlags |= LBER_CONSTRUCTED ;
     return buildTLV(typeFlags,value) ;
   }
 

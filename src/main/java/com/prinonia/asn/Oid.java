@@ -1,5 +1,7 @@
 package com.prinonia.asn;
 
+import com.prinonia.ui.ErrorMessages;
+
 /**
  * Class to represent object identifiers. See X.690 BER, section 8.19
  */
@@ -51,12 +53,11 @@ public class Oid extends Asn1Structure {
      * or unparseable
      */
     public Oid(byte[] byteStream, int startOffset, int streamLength) throws IllegalArgumentException {
-        // 0x06 is the OBJECT IDENTIFIER tag
-        super(byteStream, startOffset, streamLength, (byte) 0x06);
+        super(byteStream, startOffset, streamLength, BerUtilities.LBER_OID);
         try {
             dottedString();
         } catch(ArrayIndexOutOfBoundsException aioobe) {
-            throw new IllegalArgumentException("Octet stream is not long enough");
+            throw new IllegalArgumentException(ErrorMessages.streamTooSmall);
         } catch(Exception e) {
             throw new IllegalArgumentException(e.getMessage());
         }

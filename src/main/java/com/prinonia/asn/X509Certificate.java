@@ -33,8 +33,7 @@ public class X509Certificate extends Asn1Structure {
     }
 
     public X509Certificate(byte[] byteStream, int startOffset, int streamLength) {
-        // 0x30 is the SEQUENCE tag
-        super(byteStream, startOffset, streamLength, (byte) 0x30);
+        super(byteStream, startOffset, streamLength, BerUtilities.LBER_SEQUENCE);
 
         innerSeqOffset = BerUtilities.dataOffset(this.byteStream, 0);
         innerSeqData = BerUtilities.dataOffset(this.byteStream, innerSeqOffset);
@@ -43,7 +42,7 @@ public class X509Certificate extends Asn1Structure {
         // Locate the signature algorithm details
         //
         signatureOffset = BerUtilities.tagOffset(this.byteStream,
-                (byte) 0x30, innerSeqData);
+                BerUtilities.LBER_SEQUENCE, innerSeqData);
         int signatureLength = BerUtilities.getComponentLength(this.byteStream,
                 signatureOffset);
 
@@ -51,7 +50,7 @@ public class X509Certificate extends Asn1Structure {
         // Issuer details
         //
         issuerOffset = BerUtilities.tagOffset(this.byteStream,
-                (byte) 0x30, signatureOffset+signatureLength);
+                BerUtilities.LBER_SEQUENCE, signatureOffset+signatureLength);
         int issuerLength = BerUtilities.getComponentLength(this.byteStream,
                 issuerOffset);
 
@@ -59,7 +58,7 @@ public class X509Certificate extends Asn1Structure {
         // Validity
         //
         validityOffset = BerUtilities.tagOffset(this.byteStream,
-                (byte) 0x30, issuerOffset+issuerLength);
+                BerUtilities.LBER_SEQUENCE, issuerOffset+issuerLength);
         int validityLength = BerUtilities.getComponentLength(this.byteStream,
                 validityOffset);
 
@@ -67,7 +66,7 @@ public class X509Certificate extends Asn1Structure {
         // Subject details
         //
         subjectOffset = BerUtilities.tagOffset(this.byteStream,
-                (byte) 0x30, validityOffset+validityLength);
+                BerUtilities.LBER_SEQUENCE, validityOffset+validityLength);
         int subjectLength = BerUtilities.getComponentLength(this.byteStream,
                 subjectOffset);
 
@@ -75,7 +74,7 @@ public class X509Certificate extends Asn1Structure {
         // Subject PKI
         //
         subjectPkiOffset = BerUtilities.tagOffset(this.byteStream,
-                (byte) 0x30, subjectOffset+subjectLength);
+                BerUtilities.LBER_SEQUENCE, subjectOffset+subjectLength);
 
         return;
     }
@@ -171,10 +170,8 @@ public class X509Certificate extends Asn1Structure {
     public int getSerialNumber() {
         if (serialNumber != -1)
             return serialNumber;
-        // INTEGER tag
-        byte tagToFind = 0x02;
         int serialNumberOffset = BerUtilities.tagOffset(byteStream,
-                tagToFind, innerSeqData);
+                BerUtilities.LBER_INTEGER, innerSeqData);
         if (serialNumberOffset==-1)
             return -1;
         serialNumber = BerUtilities.getInteger(byteStream, serialNumberOffset);

@@ -102,40 +102,38 @@ public class ASN1Decoder extends Decoder {
 	        byte tag = byteStream[startOffset];
 	        int length = BerUtilities.getLengthField(byteStream,startOffset);
 	        int dataOffset = BerUtilities.dataOffset (byteStream,startOffset);
-	        // bit 0x20 set means a constructed encoding
-	        if ((tag & 0x20) == 0) {
+	        if ((tag & BerUtilities.LBER_CONSTRUCTED) == 0) {
 	            retval += indentPrefix;
 	            retval += "tag : 0x" + BerUtilities.byteToHex(tag);
 	            switch (tag) {
-	            case 2: retval += " (LBER_INTEGER)";
+	            case BerUtilities.LBER_INTEGER: retval += " (LBER_INTEGER)";
 	                    break;
-	            case 4: retval += " (LBER_OCTETSTRING)";
+	            case BerUtilities.LBER_OCTETSTRING: retval += " (LBER_OCTETSTRING)";
 	                    break;
-	            case 3: retval += " (LBER_BITSTRING)";
+	            case BerUtilities.LBER_BITSTRING: retval += " (LBER_BITSTRING)";
 	                    break;
-	            case 1: retval += " (LBER_BOOLEAN)";
+	            case BerUtilities.LBER_BOOLEAN: retval += " (LBER_BOOLEAN)";
 	                    break;
-	            case 5: retval += " (LBER_NULL)";
+	            case BerUtilities.LBER_NULL: retval += " (LBER_NULL)";
 	                    break;
-	            case 6: retval += " (LBER_OID)"; 
+	            case BerUtilities.LBER_OID: retval += " (LBER_OID)";
 	                    break;
-	           case 10: retval += " (LBER_ENUMERATED)";
+	            case BerUtilities.LBER_ENUMERATED: retval += " (LBER_ENUMERATED)";
 	                    break;
-	           case 19: retval += " (LBER_PRINTABLESTRING)";
+	            case BerUtilities.LBER_PRINTABLESTRING: retval += " (LBER_PRINTABLESTRING)";
 	                    break;
 	            default: byte tagNumber = (byte) (tag & 0x1f);
-	                     // Keeps the top two class bits. As a signed byte, 0x40 is 64, 0x80 is
-	                     // -128 and 0xC0 is -64. For example, tag 0xA3 gives class -128 and number
-	                     // 3.
+	                     // Keeps the top two class bits. For example, tag 0xA3 gives
+	                     // LBER_CLASS_CONTEXT and number 3.
 	                     byte tagClass = (byte) (tag & ~0x3f);
 	
-	                     if (tagClass == 64)
+	                     if (tagClass == BerUtilities.LBER_CLASS_APPLICATION)
 	                         retval += " APPLICATION";
-	                     if (tagClass == -128)
+	                     if (tagClass == BerUtilities.LBER_CLASS_CONTEXT)
 	                         retval += " CONTEXT";
-	                     if (tagClass == 0)
+	                     if (tagClass == BerUtilities.LBER_CLASS_UNIVERSAL)
 	                         retval += " UNIVERSAL";
-	                     if (tagClass == -64)
+	                     if (tagClass == BerUtilities.LBER_CLASS_PRIVATE)
 	                         retval += " PRIVATE";
 	                     retval += "[" + tagNumber + "] primitive";
 	            }
@@ -143,18 +141,18 @@ public class ASN1Decoder extends Decoder {
 	            retval += indentPrefix;
 	            retval += "value = ";
 	            switch (tag) {
-	            case 2: retval += BerUtilities.getInteger (byteStream, startOffset) + eol;
+	            case BerUtilities.LBER_INTEGER: retval += BerUtilities.getInteger (byteStream, startOffset) + eol;
 	                    break;
-	            case 4: retval += "\"" + Decoder.makePrintable(BerUtilities.getString(byteStream,startOffset)) + "\"" + eol;
+	            case BerUtilities.LBER_OCTETSTRING: retval += "\"" + Decoder.makePrintable(BerUtilities.getString(byteStream,startOffset)) + "\"" + eol;
 	                    break;
-	            case 6: Oid o = new Oid (byteStream, startOffset, BerUtilities.getComponentLength (byteStream, startOffset));
+	            case BerUtilities.LBER_OID: Oid o = new Oid (byteStream, startOffset, BerUtilities.getComponentLength (byteStream, startOffset));
 	                    retval += o.dottedString() + " (\"" + o.toString() + "\")" + eol;
 	                    break;
-	            case 1: retval += (BerUtilities.getInteger (byteStream, startOffset) != 0) + eol;
+	            case BerUtilities.LBER_BOOLEAN: retval += (BerUtilities.getInteger (byteStream, startOffset) != 0) + eol;
 	                    break;
-	           case 19: retval += "\"" + BerUtilities.getString(byteStream,startOffset) + "\"" + eol;
+	            case BerUtilities.LBER_PRINTABLESTRING: retval += "\"" + BerUtilities.getString(byteStream,startOffset) + "\"" + eol;
 	                    break;
-	           case 10: retval += BerUtilities.getInteger (byteStream, startOffset) + eol;
+	            case BerUtilities.LBER_ENUMERATED: retval += BerUtilities.getInteger (byteStream, startOffset) + eol;
 	                    break;
 	            default: retval += "<not decoded>" + eol;
 	            }
@@ -177,20 +175,20 @@ public class ASN1Decoder extends Decoder {
 	            byte tagClass = (byte) (tag & ~0x3f);
 	            byte tagNumber = (byte) (tag & 0x1f);
 	
-	            if (tagClass == 0) {
+	            if (tagClass == BerUtilities.LBER_CLASS_UNIVERSAL) {
 	                switch (tag) {
-	                case 48: retval += "LBER_SEQUENCE";
+	                case BerUtilities.LBER_SEQUENCE: retval += "LBER_SEQUENCE";
 	                         break;
-	                case 49: retval += "LBER_SET";
+	                case BerUtilities.LBER_SET: retval += "LBER_SET";
 	                         break;
 	                default: retval += "UNIVERSAL[" + tagNumber + "]";
 	                }
 	            }
-	            if (tagClass == 64)
+	            if (tagClass == BerUtilities.LBER_CLASS_APPLICATION)
 	                retval += "APPLICATION[" + tagNumber + "]";
-	            if (tagClass == -128)
+	            if (tagClass == BerUtilities.LBER_CLASS_CONTEXT)
 	                retval += "CONTEXT[" + tagNumber + "]";
-	            if (tagClass == -64)
+	            if (tagClass == BerUtilities.LBER_CLASS_PRIVATE)
 	                retval += "PRIVATE[" + tagNumber + "]";
 	            retval += ", length = " + BerUtilities.getLengthField(byteStream,
 	                         startOffset) + " :" + eol;

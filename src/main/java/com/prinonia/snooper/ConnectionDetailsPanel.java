@@ -342,7 +342,7 @@ public class ConnectionDetailsPanel extends javax.swing.JPanel {
 			try {
 				ivjJTextPane1 = new javax.swing.JTextPane();
 				ivjJTextPane1.setName("JTextPane1");
-				ivjJTextPane1.setFont(new java.awt.Font("monospaced", 0, 12));
+				ivjJTextPane1.setFont(new java.awt.Font("monospaced", java.awt.Font.PLAIN, 12));
 				ivjJTextPane1.setBounds(0, 0, 11, 6);
 				ivjJTextPane1.setEditable(true);
 			} catch (java.lang.Throwable ivjExc) {
@@ -488,8 +488,8 @@ public class ConnectionDetailsPanel extends javax.swing.JPanel {
 	/** Set the text to display on a selected checkbox.
 	 */
 	public void setSourceName (int number, String name) {
-		// 9 is the last checkbox index while maxSources is 10; out-of-range numbers are ignored.
-		if (number < 0 || number > 9)
+		// Out-of-range numbers are ignored.
+		if (number < 0 || number >= maxSources)
 			return;
 		checkBoxes[number].setText(name);
 	}

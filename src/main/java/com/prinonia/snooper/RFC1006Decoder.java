@@ -120,18 +120,18 @@ public class RFC1006Decoder extends ASN1Decoder
                displayMessage("  TPDU type : "+ tpdu.getTpduName()+ "\n");
             }
 
-            // These four codes are reported as carrying no SPDUs. 240 is the only code whose user
+            // ER, DR, CC and CR are reported as carrying no SPDUs. DT is the only type whose user
             // data is decoded, and other codes print only their header.
             switch(tpdu.getTpduCode())
             {
-               case 112:
-               case 128:
-               case 208:
-               case 224:
+               case TPDU.ER:
+               case TPDU.DR:
+               case TPDU.CC:
+               case TPDU.CR:
                   displayMessage("\n  This type of TPDU contains no SPDUs in class 0\n");
                   break;
 
-               case 240:
+               case TPDU.DT:
                {
                   try
                   {

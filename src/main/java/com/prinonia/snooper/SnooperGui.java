@@ -402,8 +402,7 @@ public class SnooperGui extends JPanel {
          try {
             ivjdecoderCombo = new JComboBox<>();
             ivjdecoderCombo.setName("decoderCombo");
-            // Style 0 is Font.PLAIN.
-            ivjdecoderCombo.setFont(new java.awt.Font("dialog", 0, 14));
+            ivjdecoderCombo.setFont(new java.awt.Font("dialog", java.awt.Font.PLAIN, 14));
             //
             // Put the names of the decoders into the combo box. We can add
             // decoders quite easily (see comments involving the decoders
@@ -573,7 +572,7 @@ public class SnooperGui extends JPanel {
          try {
             ivjfillerLabel = new JLabel();
             ivjfillerLabel.setName("fillerLabel");
-            ivjfillerLabel.setFont(new java.awt.Font("monospaced", 0, 12));
+            ivjfillerLabel.setFont(new java.awt.Font("monospaced", java.awt.Font.PLAIN, 12));
             ivjfillerLabel.setText("          ");
          } catch (java.lang.Throwable ivjExc) {
             handleException(ivjExc);
@@ -615,7 +614,7 @@ public class SnooperGui extends JPanel {
             ivjJLabel1 = new JLabel();
             ivjJLabel1.setName("JLabel1");
             ivjJLabel1.setToolTipText("The name of the system where the server is running");
-            ivjJLabel1.setFont(new java.awt.Font("dialog", 0, 12));
+            ivjJLabel1.setFont(new java.awt.Font("dialog", java.awt.Font.PLAIN, 12));
             ivjJLabel1.setText("  Server Name : ");
             ivjJLabel1.setHorizontalAlignment(SwingConstants.RIGHT);
          } catch (java.lang.Throwable ivjExc) {
@@ -638,7 +637,7 @@ public class SnooperGui extends JPanel {
             ivjJLabel2.setName("JLabel2");
             ivjJLabel2.setToolTipText("     The port number that the server is listening on");
             ivjJLabel2.setText("        Server Port : ");
-            ivjJLabel2.setFont(new java.awt.Font("dialog", 0, 12));
+            ivjJLabel2.setFont(new java.awt.Font("dialog", java.awt.Font.PLAIN, 12));
             ivjJLabel2.setEnabled(true);
             ivjJLabel2.setHorizontalAlignment(SwingConstants.RIGHT);
          } catch (java.lang.Throwable ivjExc) {
@@ -660,7 +659,7 @@ public class SnooperGui extends JPanel {
             ivjJLabel3 = new JLabel();
             ivjJLabel3.setName("JLabel3");
             ivjJLabel3.setToolTipText("The port number that this program should listen on");
-            ivjJLabel3.setFont(new java.awt.Font("dialog", 0, 12));
+            ivjJLabel3.setFont(new java.awt.Font("dialog", java.awt.Font.PLAIN, 12));
             ivjJLabel3.setText("        Listen port  : ");
             ivjJLabel3.setHorizontalAlignment(SwingConstants.RIGHT);
          } catch (java.lang.Throwable ivjExc) {
@@ -681,7 +680,7 @@ public class SnooperGui extends JPanel {
          try {
             ivjJLabel4 = new JLabel();
             ivjJLabel4.setName("JLabel4");
-            ivjJLabel4.setFont(new java.awt.Font("dialog", 0, 12));
+            ivjJLabel4.setFont(new java.awt.Font("dialog", java.awt.Font.PLAIN, 12));
             ivjJLabel4.setText("  Decoder type : ");
             ivjJLabel4.setHorizontalAlignment(SwingConstants.RIGHT);
          } catch (java.lang.Throwable ivjExc) {
@@ -819,7 +818,7 @@ public class SnooperGui extends JPanel {
          try {
             ivjsnoopingLabel = new JLabel();
             ivjsnoopingLabel.setName("snoopingLabel");
-            ivjsnoopingLabel.setFont(new java.awt.Font("monospaced", 0, 12));
+            ivjsnoopingLabel.setFont(new java.awt.Font("monospaced", java.awt.Font.PLAIN, 12));
             ivjsnoopingLabel.setText("          ");
             ivjsnoopingLabel.setForeground(Color.red);
          } catch (java.lang.Throwable ivjExc) {
@@ -861,8 +860,7 @@ public class SnooperGui extends JPanel {
          try {
             ivjstartStopButton = new JButton();
             ivjstartStopButton.setName("startStopButton");
-            // Style 1 is Font.BOLD.
-            ivjstartStopButton.setFont(new java.awt.Font("Arial", 1, 14));
+            ivjstartStopButton.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 14));
             ivjstartStopButton.setText("Start");
          } catch (java.lang.Throwable ivjExc) {
             handleException(ivjExc);
