@@ -70,19 +70,19 @@ public class BerUtilities {
          b3 = (byte)((val & 0x0000ff00) >> 8),
          b4 = (byte)((val & 0x000000ff)) ;
     byte lengthByteCount = 2 ;
-    byte indefinite = (byte)0x81 ;
+    byte initialLengthByte = (byte)0x81 ;
     if ( b1!=0 ) {
       lengthByteCount = 5 ;
-      indefinite = (byte)0x84 ;
+      initialLengthByte = (byte)0x84 ;
     } else if ( b2!=0 ) {
       lengthByteCount = 4 ;
-      indefinite = (byte)0x83 ;
+      initialLengthByte = (byte)0x83 ;
     } else if ( b3!=0 ) {
       lengthByteCount = 3 ;
-      indefinite = (byte)0x82 ;
+      initialLengthByte = (byte)0x82 ;
     }
     byte [] retval = new byte[lengthByteCount] ;
-    retval[0] = indefinite ;
+    retval[0] = initialLengthByte ;
     if ( lengthByteCount > 4 )
       retval[1] = b1 ;
     if ( lengthByteCount > 3 )
@@ -200,7 +200,7 @@ public class BerUtilities {
 	  ps.print(" (LBER_BITSTRING)") ;
 	  break ;
 	default:
-	  byte idLength = (byte)(type & (byte)0x1f) ;
+	  byte tagNumber = (byte)(type & (byte)0x1f) ;
 	  byte classCode = (byte)(type & (byte)0xc0) ;
 	  if ( classCode == LBER_CLASS_APPLICATION )
 	    ps.print(" APPLICATION") ;
@@ -210,7 +210,7 @@ public class BerUtilities {
 	    ps.print(" UNIVERSAL") ;
 	  if ( classCode == LBER_CLASS_PRIVATE )
 	    ps.print(" PRIVATE") ;
-	  ps.print("["+idLength+"] primitive") ;
+	  ps.print("["+tagNumber+"] primitive") ;
 	  break ;
 	}
 	ps.println(", length = "+length) ;
@@ -255,7 +255,7 @@ public class BerUtilities {
 	for ( i=0 ; i<depth ; i++ )
 	  ps.print(" ") ;
 	byte classCode = (byte)(type & (byte)0xc0) ;
-	byte idLength = (byte)(type & (byte)0x1f) ;
+	byte tagNumber = (byte)(type & (byte)0x1f) ;
 	if ( classCode == LBER_CLASS_UNIVERSAL ) 
 	  switch (type) {
 	  case LBER_SEQUENCE:
@@ -265,14 +265,14 @@ public class BerUtilities {
 	    ps.print("LBER_SET") ;
 	    break ;
 	  default:
-	    ps.print("UNIVERSAL["+idLength+"]") ;
+	    ps.print("UNIVERSAL["+tagNumber+"]") ;
 	  }
 	if ( classCode == LBER_CLASS_APPLICATION )
-	  ps.print("APPLICATION["+idLength+"]") ;
+	  ps.print("APPLICATION["+tagNumber+"]") ;
 	if ( classCode == LBER_CLASS_CONTEXT )
-	  ps.print("CONTEXT["+idLength+"]") ;
+	  ps.print("CONTEXT["+tagNumber+"]") ;
 	if ( classCode == LBER_CLASS_PRIVATE )
-	  ps.print("PRIVATE["+idLength+"]") ;
+	  ps.print("PRIVATE["+tagNumber+"]") ;
 	ps.println(
 	  ", length = "+getLengthField(data,pos)+" :") ;
 	int length2 = getComponentLength(data,pos) ;
@@ -511,11 +511,11 @@ public class BerUtilities {
     int length = 0 ;
     int lengthLength ;
     try {
-      int type = data[pos+1] & 0xff ;
-      if ( type < 0x80 )
-        return type + 2 ;
+      int lengthType = data[pos+1] & 0xff ;
+      if ( lengthType < 0x80 )
+        return lengthType + 2 ;
       pos++ ;
-      lengthLength = type - 0x80 ;
+      lengthLength = lengthType - 0x80 ;
       if ( lengthLength > 4 )
         return -1 ;
       int l_cnt = 0 ;
@@ -561,11 +561,11 @@ public class BerUtilities {
    *  field.
    */
   public final static int getLengthField(byte [] data, int pos) {
-    int type = data[pos+1] & 0xff ;
-    if ( type < 0x80 )
-      return type ;
+    int lengthType = data[pos+1] & 0xff ;
+    if ( lengthType < 0x80 )
+      return lengthType ;
     pos++ ;
-    int lengthLength = type - 0x80 ;
+    int lengthLength = lengthType - 0x80 ;
     int length = 0 ;
     int l_cnt = 0 ;
     for ( l_cnt = 0 ; l_cnt < lengthLength ; l_cnt++ ) {
