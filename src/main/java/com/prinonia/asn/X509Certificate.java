@@ -147,7 +147,6 @@ public class X509Certificate extends Asn1Structure {
         if (notBefore != null)
             return notBefore;
         int nbOffset = BerUtilities.dataOffset(byteStream, validityOffset);
-        BerUtilities.getComponentLength(byteStream, nbOffset);
         String temp = BerUtilities.getString(byteStream, nbOffset);
         // 0x17 is the UTCTime tag
         if (byteStream[nbOffset] != 0x17)
