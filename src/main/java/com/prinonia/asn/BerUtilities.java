@@ -1,7 +1,6 @@
 package com.prinonia.asn;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -868,15 +867,7 @@ public class BerUtilities {
       retval = new byte[read + len] ;
       System.arraycopy(testData, 0, retval, 0, read) ;
       // now read until all the data are read...
-      int leftToRead = len ;
-      int pos = read ;
-      while ( leftToRead > 0 ) {
-        read = inStream.read(retval, pos, leftToRead) ;
-        if ( read < 0 )
-          throw new EOFException() ;
-	leftToRead -= read ;
-	pos += read ;
-      }
+      dataStream.readFully(retval,read,len) ;
     }
     catch ( ArrayIndexOutOfBoundsException e ) {
       throw new IOException(e.getMessage()) ;
